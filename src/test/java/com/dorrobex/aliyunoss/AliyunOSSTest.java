@@ -81,9 +81,9 @@ public class AliyunOSSTest {
         return answer;
     }
 
-    private JSONObject[] upload() throws Exception {
+    private JSONObject[] upload(int[] lastProgress) throws Exception {
         module.jsmethod_upload(args("{bucketName: 'photos', objectKey: 'p/photo.bin', file: 'fs://photo.bin'}"));
-        return finalAnswer(new int[1]);
+        return finalAnswer(lastProgress);
     }
 
     @Test
@@ -97,7 +97,7 @@ public class AliyunOSSTest {
     public void initWithServerUrlSignsThroughTheServer() throws Exception {
         module.jsmethod_initOSSClient(args("{serverUrl: '" + oss.url() + "/sign', endpoint: '" + oss.url() + "'}"));
         assertTrue(next()[0].getBoolean("status"));
-        assertEquals("complete", upload()[0].getString("oper"));
+        assertEquals("complete", upload(new int[1])[0].getString("oper"));
         assertEquals("/sign", oss.server.takeRequest().getPath());
     }
 
@@ -105,8 +105,7 @@ public class AliyunOSSTest {
     public void uploadReportsProgressThenTheEtag() throws Exception {
         init("test-secret");
         int[] progress = new int[1];
-        module.jsmethod_upload(args("{bucketName: 'photos', objectKey: 'p/photo.bin', file: 'fs://photo.bin'}"));
-        JSONObject[] answer = finalAnswer(progress);
+        JSONObject[] answer = upload(progress);
         assertEquals(100, progress[0]);
         assertNull(answer[1]);
         assertEquals("complete", answer[0].getString("oper"));
@@ -118,7 +117,7 @@ public class AliyunOSSTest {
     @Test
     public void downloadSavesTheObjectWithProcess() throws Exception {
         init("test-secret");
-        upload();
+        upload(new int[1]);
         int[] progress = new int[1];
         module.jsmethod_download(args("{bucketName: 'photos', objectKey: 'p/photo.bin', saveFileName: 'fs://copy.bin', process: 'image/resize,w_100'}"));
         JSONObject ret = finalAnswer(progress)[0];
@@ -134,7 +133,7 @@ public class AliyunOSSTest {
     @Test
     public void deleteRemovesTheObject() throws Exception {
         init("test-secret");
-        upload();
+        upload(new int[1]);
         module.jsmethod_deleteObject(args("{bucketName: 'photos', objectKey: 'p/photo.bin'}"));
         assertTrue(next()[0].getBoolean("status"));
         module.jsmethod_download(args("{bucketName: 'photos', objectKey: 'p/photo.bin', saveFileName: 'fs://gone.bin'}"));
@@ -146,7 +145,7 @@ public class AliyunOSSTest {
     @Test
     public void failuresAnswerWithTheirErrors() throws Exception {
         init("wrong-secret");
-        JSONObject[] answer = upload();
+        JSONObject[] answer = upload(new int[1]);
         assertNull(answer[0]);
         assertEquals("SignatureDoesNotMatch", answer[1].getString("code"));
         assertFalse(answer[1].getString("msg").isEmpty());
@@ -161,7 +160,7 @@ public class AliyunOSSTest {
         }
         module.jsmethod_initOSSClient(args("{accessKeyId: 'test-id', accessKeySecret: 'test-secret', endpoint: 'http://127.0.0.1:" + closedPort + "'}"));
         assertTrue(next()[0].getBoolean("status"));
-        answer = upload();
+        answer = upload(new int[1]);
         assertNull(answer[0]);
         assertEquals(1, answer[1].length());
         assertFalse(answer[1].getString("msg").isEmpty());
