@@ -216,10 +216,9 @@ public class AliyunOSS extends UZModule {
                 public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                     // The body is streamed to disk on the SDK's callback thread in 4096-byte
                     // chunks.
-                    try {
-                        // 获取到文件流，并保存到本地
-                        FileOutputStream fileOutputStream = new FileOutputStream(saveFileName);
-                        InputStream inputStream = result.getObjectContent();
+                    // 获取到文件流，并保存到本地
+                    try (InputStream inputStream = result.getObjectContent();
+                         FileOutputStream fileOutputStream = new FileOutputStream(saveFileName)) {
                         byte[] buffer = new byte[4096];
                         int len;
                         int progress1 = 0;
@@ -259,8 +258,6 @@ public class AliyunOSS extends UZModule {
                             e.printStackTrace();
                         }
                         callback(uzContext, ret, null);
-
-                        fileOutputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                         JSONObject err = new JSONObject();
@@ -384,6 +381,7 @@ public class AliyunOSS extends UZModule {
             if (response.isSuccessful()){
                 return response.body().string();
             }
+            response.close();
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -105,8 +105,11 @@ public class DuiBaModule extends UZModule {
 	public void jsmethod_reload(final UZModuleContext uzContext) {
 		String url = uzContext.optString("url");
 		int stackSize = CreditActivity.activityStack.size();
-		// Precondition: a CreditActivity must be on the stack. With an empty stack the index is -1
-		// and get throws; otherwise the topmost entry is reloaded.
+		// With no CreditActivity open there is nothing to reload; otherwise the topmost entry is
+		// reloaded.
+		if (stackSize == 0) {
+			return;
+		}
 		CreditActivity activity = CreditActivity.activityStack.get(stackSize -1);
 		activity.getWebView().loadUrl(url);
 	}

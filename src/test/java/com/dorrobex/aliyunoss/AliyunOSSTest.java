@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -30,6 +31,10 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import ossstub.OssServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +133,26 @@ public class AliyunOSSTest {
         assertEquals(ret.getString("path"), new File(activity.getFilesDir(), "copy.bin").getPath());
         oss.server.takeRequest();
         assertEquals("/photos/p/photo.bin?x-oss-process=image/resize%2Cw_100", oss.server.takeRequest().getPath());
+    }
+
+    @Test
+    public void aBrokenDownloadAnswersTheErrorAndClosesTheFile() throws Exception {
+        init("test-secret");
+        upload(new int[1]);
+        oss.server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return oss.dispatch(request).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+            }
+        });
+        module.jsmethod_download(args("{bucketName: 'photos', objectKey: 'p/photo.bin', saveFileName: 'fs://cut.bin'}"));
+        assertEquals(-1, finalAnswer(new int[1])[1].getInt("code"));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertFalse(Files.readSymbolicLink(fd.toPath()).toString().endsWith("/cut.bin"));
+            } catch (IOException gone) {
+            }
+        }
     }
 
     @Test

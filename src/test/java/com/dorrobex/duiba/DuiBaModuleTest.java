@@ -78,6 +78,8 @@ public class DuiBaModuleTest {
 
     @Test
     public void reloadLoadsTheUrlInTheTopmostPage() throws Exception {
+        CreditActivity.activityStack.clear();
+        module.jsmethod_reload(new UZModuleContext("{url: 'https://mall.example.com/none'}", null, null));
         CreditActivity first = open("https://mall.example.com/a");
         CreditActivity top = open("https://mall.example.com/b");
         module.jsmethod_reload(new UZModuleContext("{url: 'https://mall.example.com/c'}", null, null));

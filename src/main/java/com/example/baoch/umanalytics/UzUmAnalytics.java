@@ -132,9 +132,23 @@ public class UzUmAnalytics extends UZModule {
             moduleContext.success(args0, false);
         } else if (!fmWork.isEmpty() && counter.length() > 0) {
             Log.d("TingV", "计算事件：统计数值型变量的值的分布");
-            // A counter that is not an integer makes parseInt throw NumberFormatException, and no
-            // callback is sent.
-            int m = Integer.parseInt(counter);
+            // A counter that is not an integer is rejected with code -1.
+            int m;
+            try {
+                m = Integer.parseInt(counter);
+            } catch (NumberFormatException e) {
+                JSONObject args0 = new JSONObject();
+                JSONObject args1 = new JSONObject();
+                try {
+                    args0.put("status", false);
+                    args1.put("code", -1);
+                    args1.put("msg", "counter 须为整数");
+                } catch (JSONException e1) {
+                    e1.printStackTrace();
+                }
+                moduleContext.error(args0, args1, false);
+                return;
+            }
             MobclickAgent.onEventValue(UZUtility.getBaseContext(), eventId, fmWork, m);
             JSONObject args0 = new JSONObject();
             try {

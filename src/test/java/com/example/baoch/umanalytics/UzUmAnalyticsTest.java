@@ -129,7 +129,7 @@ public class UzUmAnalyticsTest {
     }
 
     @Test
-    public void missingArgumentsGiveTheirCodes() throws Exception {
+    public void missingOrBadArgumentsGiveTheirCodes() throws Exception {
         module.jsmethod_onPageStart(args("{}"));
         assertCode(2);
         module.jsmethod_onPageEnd(args("{pageName: ''}"));
@@ -140,6 +140,8 @@ public class UzUmAnalyticsTest {
         assertCode(4);
         module.jsmethod_onEvent(args("{eventId: 'buy', counter: '3'}"));
         assertCode(4);
+        module.jsmethod_onEvent(args("{eventId: 'pay', attributes: {item: 'book'}, counter: '2.5'}"));
+        assertCode(-1);
         module.jsmethod_profileSignInWithPUID(args("{provider: 'WB'}"));
         assertCode(6);
 
