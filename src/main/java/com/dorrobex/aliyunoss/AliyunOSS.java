@@ -71,8 +71,7 @@ public class AliyunOSS extends UZModule {
                         public String signContent(String content) {
                             HashMap<String, String> hashMap = new HashMap<>();
                             hashMap.put("signContent", content);
-                            String signContent = requestPostBySyn(serverUrl, hashMap);
-                            return signContent;
+                            return requestPostBySync(serverUrl, hashMap);
                         }
                     };
                 } else {
@@ -118,7 +117,7 @@ public class AliyunOSS extends UZModule {
                         // The percentage is truncated toward zero. For example, 1500 of 4000 bytes
                         // gives 37. If totalSize is 0, the float division gives NaN or Infinity
                         // before the int cast.
-                        ret.put("progress", (int) (((float) currentSize / (float) totalSize) * 100));
+                        ret.put("progress", (int) (((float) currentSize / totalSize) * 100));
                         callback(uzContext, ret, null);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -141,14 +140,14 @@ public class AliyunOSS extends UZModule {
                 }
 
                 @Override
-                public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                     // 请求异常
-                    if (clientExcepion != null) {
+                    if (clientException != null) {
                         // 客户端异常，如网络异常等
-                        clientExcepion.printStackTrace();
+                        clientException.printStackTrace();
                         JSONObject err = new JSONObject();
                         try {
-                            err.put("msg", clientExcepion.getMessage());
+                            err.put("msg", clientException.getMessage());
                             callback(uzContext, null, err);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -221,7 +220,7 @@ public class AliyunOSS extends UZModule {
                          FileOutputStream fileOutputStream = new FileOutputStream(saveFileName)) {
                         byte[] buffer = new byte[4096];
                         int len;
-                        int progress1 = 0;
+                        int lastProgress = 0;
                         int currentLength = 0;
                         JSONObject ret = new JSONObject();
                         try {
@@ -237,13 +236,13 @@ public class AliyunOSS extends UZModule {
                             // The percentage comes from bytes written so far divided by the
                             // content length the result reports. For example, 8192 of 16384 bytes
                             // gives 50.
-                            int progress2 = (int) (((float) currentLength / result.getContentLength()) * 100);
+                            int progress = (int) (((float) currentLength / result.getContentLength()) * 100);
                             // An event fires only when the whole-number percentage changes, so a 1
                             // MB file produces at most about 100 events rather than one per chunk.
-                            if (progress2 != progress1) {
+                            if (progress != lastProgress) {
                                 // reports the previously reached percentage, then advances
-                                callbackForDownload(uzContext, progress1);
-                                progress1 = progress2;
+                                callbackForDownload(uzContext, lastProgress);
+                                lastProgress = progress;
                             }
                         }
 
@@ -272,11 +271,11 @@ public class AliyunOSS extends UZModule {
                 }
 
                 @Override
-                public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
                     // 请求异常
-                    if (clientExcepion != null) {
+                    if (clientException != null) {
                         // 客户端异常，如网络异常等
-                        clientExcepion.printStackTrace();
+                        clientException.printStackTrace();
                         JSONObject err = new JSONObject();
                         try {
                             err.put("msg", "download failed");
@@ -315,14 +314,14 @@ public class AliyunOSS extends UZModule {
                 DeleteObjectRequest delete = new DeleteObjectRequest(bucketName, objectKey);
                 mOssClient.asyncDeleteObject(delete, new OSSCompletedCallback<DeleteObjectRequest, DeleteObjectResult>() {
                     @Override
-                    public void onFailure(DeleteObjectRequest arg0, ClientException arg1, ServiceException arg2) {
+                    public void onFailure(DeleteObjectRequest request, ClientException clientException, ServiceException serviceException) {
                         // Any failure is reduced to status false; the exception details are not
                         // passed on.
                         callback(uzContext,false);
                     }
 
                     @Override
-                    public void onSuccess(DeleteObjectRequest arg0, DeleteObjectResult arg1) {
+                    public void onSuccess(DeleteObjectRequest request, DeleteObjectResult result) {
                         callback(uzContext,true);
                     }
                 });
@@ -351,8 +350,8 @@ public class AliyunOSS extends UZModule {
      * while signing. It returns the response body on a 2xx status, and null on any other status or
      * exception.
      */
-    private String requestPostBySyn(String url, HashMap<String, String> paramsMap){
-        OkHttpClient mOkHttpClient = new OkHttpClient().newBuilder()
+    private String requestPostBySync(String url, HashMap<String, String> paramsMap){
+        OkHttpClient okHttpClient = new OkHttpClient().newBuilder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(10, TimeUnit.SECONDS)
@@ -376,7 +375,7 @@ public class AliyunOSS extends UZModule {
             // it from the raw body.
             RequestBody body = RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), params);
             Request request = addHeaders().url(url).post(body).build();
-            Call call = mOkHttpClient.newCall(request);
+            Call call = okHttpClient.newCall(request);
             Response response = call.execute();
             if (response.isSuccessful()){
                 return response.body().string();
