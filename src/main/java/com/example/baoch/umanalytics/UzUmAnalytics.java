@@ -80,7 +80,7 @@ public class UzUmAnalytics extends UZModule {
             moduleContext.error(args0, args1, false);
             return;
         }
-        HashMap<String, String> fmWork = new HashMap<>();
+        HashMap<String, String> attributeMap = new HashMap<>();
         if (attributes != null) {
             Iterator<String> keys = attributes.keys();
             while (keys.hasNext()) {
@@ -92,14 +92,14 @@ public class UzUmAnalytics extends UZModule {
                     value = attributes.getString(key);
                 } catch (JSONException e) {
                 }
-                fmWork.put(key, value);
+                attributeMap.put(key, value);
             }
         }
         // Branch order matters. An attributes object given but empty gives code 4; no attributes
         // and no counter give a plain count; attributes without a counter count each attribute;
         // attributes with a counter send a numeric value. A counter without attributes gives code
         // 4.
-        if (fmWork.isEmpty() && attributes != null) {
+        if (attributeMap.isEmpty() && attributes != null) {
             Log.d("TingV", "1、请设置 attributes");
             JSONObject args0 = new JSONObject();
             JSONObject args1 = new JSONObject();
@@ -110,7 +110,7 @@ public class UzUmAnalytics extends UZModule {
             } catch (JSONException e) {
             }
             moduleContext.error(args0, args1, false);
-        } else if (fmWork.isEmpty() && counter.length() <= 0) {
+        } else if (attributeMap.isEmpty() && counter.length() <= 0) {
             Log.d("TingV", "计数事件：统计发生次数");
             MobclickAgent.onEvent(UZUtility.getBaseContext(), eventId);
             JSONObject args0 = new JSONObject();
@@ -120,9 +120,9 @@ public class UzUmAnalytics extends UZModule {
                 e.printStackTrace();
             }
             moduleContext.success(args0, false);
-        } else if (!fmWork.isEmpty() && counter.length() <= 0) {
+        } else if (!attributeMap.isEmpty() && counter.length() <= 0) {
             Log.d("TingV", "计数事件：统计点击行为各属性被触发的次数");
-            MobclickAgent.onEvent(UZUtility.getBaseContext(), eventId, fmWork);
+            MobclickAgent.onEvent(UZUtility.getBaseContext(), eventId, attributeMap);
             JSONObject args0 = new JSONObject();
             try {
                 args0.put("status", true);
@@ -130,12 +130,12 @@ public class UzUmAnalytics extends UZModule {
                 e.printStackTrace();
             }
             moduleContext.success(args0, false);
-        } else if (!fmWork.isEmpty() && counter.length() > 0) {
+        } else if (!attributeMap.isEmpty() && counter.length() > 0) {
             Log.d("TingV", "计算事件：统计数值型变量的值的分布");
             // A counter that is not an integer is rejected with code -1.
-            int m;
+            int value;
             try {
-                m = Integer.parseInt(counter);
+                value = Integer.parseInt(counter);
             } catch (NumberFormatException e) {
                 JSONObject args0 = new JSONObject();
                 JSONObject args1 = new JSONObject();
@@ -149,7 +149,7 @@ public class UzUmAnalytics extends UZModule {
                 moduleContext.error(args0, args1, false);
                 return;
             }
-            MobclickAgent.onEventValue(UZUtility.getBaseContext(), eventId, fmWork, m);
+            MobclickAgent.onEventValue(UZUtility.getBaseContext(), eventId, attributeMap, value);
             JSONObject args0 = new JSONObject();
             try {
                 args0.put("status", true);
@@ -283,12 +283,12 @@ public class UzUmAnalytics extends UZModule {
     }
 
     public void jsmethod_testDeviceID(UZModuleContext moduleContext) {
-        String object = getDeviceInfo(this.mContext);
-        if (object != null) {
-            Log.d("TingV", "测试ID：" + object);
+        String deviceInfo = getDeviceInfo(this.mContext);
+        if (deviceInfo != null) {
+            Log.d("TingV", "测试ID：" + deviceInfo);
             // Returns the JSON string itself instead of a status object. A null result gives code
             // 5.
-            moduleContext.success(object, false, false);
+            moduleContext.success(deviceInfo, false, false);
             return;
         }
         JSONObject args0 = new JSONObject();
