@@ -15,13 +15,13 @@ public class EasDelegate extends ApplicationDelegate {
         String app_key = app.getFeatureValue("umAnalytics", "android_appkey");
         String app_channel = app.getFeatureValue("umAnalytics", "android_channel");
         // An empty channel is passed to the SDK as null rather than as an empty string.
-        if (app_channel == null || app_channel.isEmpty() || app_channel.length() < 1) {
+        if (app_channel == null || app_channel.isEmpty()) {
             app_channel = null;
         }
         // Init runs even when the key is missing; the extra MobclickAgent settings are applied
         // only when a key is present.
-        UMConfigure.init(context, app_key, app_channel, 1, null);
-        if (app_key != null && !app_key.isEmpty() && app_key.length() > 0) {
+        UMConfigure.init(context, app_key, app_channel, UMConfigure.DEVICE_TYPE_PHONE, null);
+        if (app_key != null && !app_key.isEmpty()) {
             MobclickAgent.enableEncrypt(true);
             MobclickAgent.openActivityDurationTrack(false);
             MobclickAgent.setCatchUncaughtExceptions(true);

@@ -1,6 +1,7 @@
 package com.example.baoch.umanalytics;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -31,14 +32,14 @@ public class UzUmAnalytics extends UZModule {
     }
 
     public void jsmethod_demo(UZModuleContext moduleContext) {
-        Toast.makeText(context(), "通", 0).show();
+        Toast.makeText(context(), "通", Toast.LENGTH_SHORT).show();
     }
 
     public void jsmethod_init(UZModuleContext moduleContext) {
         String app_key = getFeatureValue("umAnalytics", "android_appkey");
         // Without a configured app key, init reports code 1 and stops before setting the debug
         // mode.
-        if (app_key == null || app_key.isEmpty() || app_key.length() <= 0) {
+        if (app_key == null || app_key.isEmpty()) {
             JSONObject args0 = new JSONObject();
             JSONObject args1 = new JSONObject();
             try {
@@ -307,7 +308,7 @@ public class UzUmAnalytics extends UZModule {
     public static String getDeviceInfo(Context context) {
         try {
             JSONObject json = new JSONObject();
-            TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             String device_id = null;
             if (checkPermission(context, "android.permission.READ_PHONE_STATE")) {
                 // Reads the device id only after checkPermission confirms READ_PHONE_STATE.
@@ -352,7 +353,7 @@ public class UzUmAnalytics extends UZModule {
                 device_id = mac;
             }
             if (TextUtils.isEmpty(device_id)) {
-                device_id = Settings.Secure.getString(context.getContentResolver(), "android_id");
+                device_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             }
             json.put("device_id", device_id);
             return json.toString();
@@ -366,13 +367,13 @@ public class UzUmAnalytics extends UZModule {
         boolean result;
         // From API 23 the permission is checked at runtime through reflection. A result of 0 means
         // granted, and any failure counts as denied. Below 23 it is assumed granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = false;
             try {
                 Class<?> clazz = Class.forName("android.content.Context");
                 Method method = clazz.getMethod("checkSelfPermission", String.class);
-                int rest = (Integer) method.invoke(context, permission);
-                if (rest == 0) {
+                int grantResult = (Integer) method.invoke(context, permission);
+                if (grantResult == PackageManager.PERMISSION_GRANTED) {
                     result = true;
                 }
             } catch (Exception e) {
