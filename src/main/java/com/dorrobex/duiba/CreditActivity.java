@@ -82,7 +82,7 @@ public class CreditActivity extends Activity {
 		title.setTextSize(titleSize > 0 ? titleSize : 18);
 		title.setGravity(Gravity.CENTER);
 		title.setSingleLine(true);
-		navBar.addView(title, new LinearLayout.LayoutParams(0, -1, 1));
+		navBar.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 
 		mWebView = new WebView(this);
 		mWebView.getSettings().setJavaScriptEnabled(true);
@@ -98,8 +98,8 @@ public class CreditActivity extends Activity {
 
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
-		root.addView(navBar, -1, UZUtility.dipToPix(getIntent().getIntExtra("navHeight", 44)));
-		root.addView(mWebView, -1, -1);
+		root.addView(navBar, LinearLayout.LayoutParams.MATCH_PARENT, UZUtility.dipToPix(getIntent().getIntExtra("navHeight", 44)));
+		root.addView(mWebView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		setContentView(root);
 	}
 

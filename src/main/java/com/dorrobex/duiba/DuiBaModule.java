@@ -46,12 +46,12 @@ public class DuiBaModule extends UZModule {
 		CreditActivity.creditsListener = new CreditActivity.CreditsListener() {
 
 			@Override
-			public void onLoginClick(WebView mWebView, String url) {
+			public void onLoginClick(WebView webView, String url) {
 				callbackForLogin(uzContext);
 			}
 
 			@Override
-			public void onShareClick(WebView mWebView, String shareUrl,
+			public void onShareClick(WebView webView, String shareUrl,
 					String shareTitle, String shareThumbnail,
 					String shareSubtitle) {
 				callbackForShare(uzContext, shareUrl, shareTitle,
@@ -59,12 +59,12 @@ public class DuiBaModule extends UZModule {
 			}
 
 			@Override
-			public void onCopyCode(WebView mWebView, String code) {
+			public void onCopyCode(WebView webView, String code) {
 
 			}
 
 			@Override
-			public void onLocalRefresh(WebView mWebView, String credits) {
+			public void onLocalRefresh(WebView webView, String credits) {
 
 			}
 		};
